@@ -66,7 +66,7 @@ public class ReceiptParser {
             //查询结果未知，需要查证处理
             throw new ReceiptException(String.format(ResManager.loadKDString("查询结果未知，需要查证处理：%s。", "ReceiptParser_9", "ebg-receipt-banks-dlb-dc", new Object[0]), response));
         } else {
-            throw new ReceiptException(String.format(ResManager.loadKDString("交易失败：", "ReceiptParser_2", "ebg-receipt-banks-dlb-dc", new Object[0]), response));
+            throw new ReceiptException(String.format(ResManager.loadKDString("交易失败：%s。", "ReceiptParser_2", "ebg-receipt-banks-dlb-dc", new Object[0]), response));
         }
     }
 
