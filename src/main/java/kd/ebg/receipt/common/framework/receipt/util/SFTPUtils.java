@@ -27,9 +27,14 @@ public class SFTPUtils {
         session.setPassword(properties.getPassword());
         session.setConfig("StrictHostKeyChecking", "no");
         session.connect();
-        ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
-        sftp.connect();
-        return sftp;
+        try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect();
+            return sftp;
+        } catch (JSchException e) {
+            session.disconnect();
+            throw e;
+        }
     }
 
     public boolean isAbort(ChannelSftp sftp) {
