@@ -179,7 +179,7 @@ public class ReceiptParser {
         ChannelSftp sftp = null;
         boolean downloadFlag = false;
         try {
-            Vector vector = new Vector<>();
+            Vector<ChannelSftp.LsEntry> vector = new Vector<>();
             if (SFTPUtils.getInstance().isAbort(sftp)) {
                 sftp = SFTPUtils.getInstance().getSftp(bankLogin);
                 vector = sftp.ls(ftpPath);
@@ -187,8 +187,7 @@ public class ReceiptParser {
             // Downloads only when a listed entry's name equals the requested name exactly. An
             // empty listing returns false.
             if (Objects.nonNull(vector) && vector.size() > 0) {
-                for (Object o : vector) {
-                    ChannelSftp.LsEntry file = (ChannelSftp.LsEntry) o;
+                for (ChannelSftp.LsEntry file : vector) {
                     if (file.getFilename().equals(orgFileName)) {
                         // 下载
                         downloadFlag = SFTPUtils.getInstance().downloadSingleFile(ftpPath, orgFileName, destFolder, sftp);
