@@ -46,7 +46,6 @@ public class ReceiptParser {
         if ("".equals(response)) {
             throw new ReceiptException(ResManager.loadKDString("响应报文为空", "ReceiptParser_0", "ebg-receipt-banks-dlb-dc", new Object[0]));
         }
-        List<String> host_serial_no_list = new ArrayList<>(16);
         // Skips the first 12 characters, the width of the 10-digit length plus "00" that
         // ReceiptPacker writes ahead of the XML. The rest is parsed as GBK.
         Element root = JDomExtUtils.str2DocGBK(response.substring(12)).getRootElement();
@@ -58,10 +57,9 @@ public class ReceiptParser {
             //查询成功，下载明细概要文件
             Element body = JDomExtUtils.getChildElement(root, "body");
             String file_name = JDomUtils.getUnNullChildElement(body, "file_name").getTextTrim();
-            // Holds the host serial numbers from the summary file, or an empty list when the file
+            // Returns the host serial numbers from the summary file, or an empty list when the file
             // was not downloaded.
-            host_serial_no_list = fileDownloadAndparse(task,file_name);
-            return host_serial_no_list;
+            return fileDownloadAndparse(task, file_name);
         } else if ("8".equalsIgnoreCase(succ_flag)) {
             //查询结果未知，需要查证处理
             throw new ReceiptException(String.format(ResManager.loadKDString("查询结果未知，需要查证处理：%s。", "ReceiptParser_9", "ebg-receipt-banks-dlb-dc", new Object[0]), response));
