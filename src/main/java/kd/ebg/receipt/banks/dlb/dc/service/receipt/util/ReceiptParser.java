@@ -130,7 +130,6 @@ public class ReceiptParser {
         boolean downloadFlag = false;
         BankFtpProperties bankFtpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, task.getBankLoginId());
         String ftpPath = bankFtpProperties.getFtpPath();
-        FileStorageUtil.getFileBakPathByAccNoAndDate("DLB_DC", task.getAccNo(), task.getTransDate().toString());
         String tempPath = FileStorageUtil.getFileBakPathByAccNoAndDate("DLB_DC", task.getAccNo(), task.getTransDate().toString());
         log.info("大连银行准备去服务器下载概要文件:" + file_name);
         // Checked before any download, so a bank-supplied name with ".." or an absolute path
